@@ -4,7 +4,10 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorPolicy
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import javax.swing.JComponent
+import javax.swing.JPanel
 
 internal class FrontendOwnedBackendFileEditorProvider(
   private val editorTypeId: String,
@@ -28,4 +31,9 @@ internal class FrontendOwnedBackendFileEditorProvider(
    * This editor hides the others in the composite.
    */
   override fun getPolicy(): FileEditorPolicy = FileEditorPolicy.HIDE_OTHER_EDITORS
+}
+
+/** Stands on the backend for an editor that the frontend owns and shows. */
+internal class FrontendOwnedBackendFileEditor(override val file: VirtualFile) : UserDataHolderBase(), FileEditor {
+  override val component: JComponent = JPanel()
 }
