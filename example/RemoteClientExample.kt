@@ -73,7 +73,9 @@ fun main(args: Array<String>) {
       (event.newEditorWithProvider?.let { "${it.fileEditor.file.name} ${it.provider.getEditorTypeId()} (${it.fileEditor.focusMark()})" } ?: "nothing"))
   })
 
-  fun file(path: String) = LocalFileSystem.findFileByPath(project.basePath.resolve(path).toString())
+  // An open frontend-owned mirror file is named as it was bound; other paths are the project's files.
+  fun file(path: String) = manager.getAllFiles().firstOrNull { it.fileSystem == FrontendOwnedBackendMirrorFileSystem && it.path == path }
+    ?: LocalFileSystem.findFileByPath(project.basePath.resolve(path).toString())
   fun options(words: List<String>) = FileEditorOpenOptions(reuseOpen = "new" !in words)
   fun <T> onEdt(block: () -> T): T = runBlocking(Dispatchers.EDT) { block() }
 

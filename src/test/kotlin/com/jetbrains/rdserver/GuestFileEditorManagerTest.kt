@@ -5,12 +5,7 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.fileEditor.FileEditorComposite
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.FileEditorManagerEvent
-import com.intellij.openapi.fileEditor.FileEditorManagerListener
-import com.intellij.openapi.fileEditor.FileOpenedSyncListener
-import com.intellij.openapi.fileEditor.TextEditorProvider
+import com.intellij.openapi.fileEditor.*
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.fileEditor.impl.FileEditorOpenOptions
 import com.intellij.openapi.project.Project
@@ -19,16 +14,8 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.split.fileEditor.FrontendOwnedFileEditorId
 import com.intellij.util.ui.UIUtil
-import com.jetbrains.codeWithMe.model.NotificationModel
-import com.jetbrains.codeWithMe.model.RdEditorAreaFocusLocation
-import com.jetbrains.codeWithMe.model.RdFocusLocation
-import com.jetbrains.codeWithMe.model.RdNotification
-import com.jetbrains.codeWithMe.model.UserFocusModel
-import com.jetbrains.codeWithMe.model.UserPermissionModel
-import com.jetbrains.rd.ide.model.FileEditorHostModel
-import com.jetbrains.rd.ide.model.RdFileEditorComposite
-import com.jetbrains.rd.ide.model.RdFileEditorId
-import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.codeWithMe.model.*
+import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rdserver.fileEditors.BackendEditorComposite
 import com.jetbrains.rdserver.fileEditors.BlockingBackendEditorComposite
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
@@ -47,14 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertInstanceOf
-import org.junit.jupiter.api.Assertions.assertNotSame
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
-import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assertions.fail
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -86,20 +66,17 @@ class GuestFileEditorManagerTest {
     val bus = project.messageBus
     bus.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
       override fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<FileEditorWithProvider>) {
-        events += "fileOpenedSync ${file.name}"
+        events += "fileOpenedSync ${file.name} ${editorsWithProviders.size}"
       }
       override fun fileOpened(source: FileEditorManager, file: VirtualFile) { events += "fileOpened ${file.name}" }
       override fun fileClosed(source: FileEditorManager, file: VirtualFile) { events += "fileClosed ${file.name}" }
-      override fun selectionChanged(event: FileEditorManagerEvent) { events += "selected ${event.newEditorWithProvider?.fileEditor?.file?.name}" }
+      override fun selectionChanged(event: FileEditorManagerEvent) {
+        events += "selected " + event.newEditorWithProvider?.let { "${it.fileEditor.file.name} ${it.provider.getEditorTypeId()}" }
+      }
     })
     bus.subscribe(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER, object : FileEditorManagerListener.Before {
       override fun beforeFileOpened(source: FileEditorManager, file: VirtualFile) { events += "beforeFileOpened ${file.name}" }
       override fun beforeFileClosed(source: FileEditorManager, file: VirtualFile) { events += "beforeFileClosed ${file.name}" }
-    })
-    bus.subscribe(FileOpenedSyncListener.TOPIC, object : FileOpenedSyncListener {
-      override fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<FileEditorWithProvider>) {
-        events += "sync ${file.name} ${editorsWithProviders.size}"
-      }
     })
   }
 
@@ -134,11 +111,11 @@ class GuestFileEditorManagerTest {
 
     assertInstanceOf(BlockingBackendEditorComposite::class.java, composite)
     val request = received.single() as RdFileEditorComposite
-    assertEquals(a.bind(app.projectSessions.single().appSession), request.fileId)
+    assertEquals(a.bind(app), request.fileId)
     assertEquals(listOf(RdFileEditorId(request.id, "text-editor")), request.editors)
     assertTrue(request.select)
-    eventually { "fileOpened a.txt" in events && "selected a.txt" in events }
-    assertEquals(listOf("beforeFileOpened a.txt", "sync a.txt 1", "fileOpenedSync a.txt"), events.filterNot { it.startsWith("selected") }.take(3))
+    eventually { "fileOpened a.txt" in events && "selected a.txt text-editor" in events }
+    assertEquals(listOf("beforeFileOpened a.txt", "fileOpenedSync a.txt 1"), events.filterNot { it.startsWith("selected") }.take(2))
     assertEquals(a, manager.getSelectedFile())
   }
 
@@ -202,28 +179,29 @@ class GuestFileEditorManagerTest {
     val app = connect()
     val manager = manager(app)
     listen()
-    val (a, b) = listOf(file("a.txt"), file("b.txt"))
-    onEdt { manager.openFile(a, FileEditorOpenOptions()); manager.openFile(b, FileEditorOpenOptions()) }
-    eventually { events.count { it.startsWith("selected") } == 2 }
-    val editorA = manager.getSelectedEditorWithProvider(a)!!
-    val editorB = manager.getSelectedEditorWithProvider()!!
+    val mirror = FrontendOwnedBackendMirrorFileSystem.findFile("frontend.txt")
+    runBlocking { listOf("typeA", "typeB").forEach { manager.bindExistingFrontendEditorToMockedBackendEditor(mirror, it) } }
+    val (editorA, editorB) = manager.getEditorsWithProviders(mirror)
+    fun selections() = events.filter { it.startsWith("selected") }
+    onEdt { manager.changeSelection(null, editorA) }
+    eventually { selections() == listOf("selected frontend.txt typeA") }
     onEdt {
-      manager.changeSelection(editorB, editorA)
       manager.changeSelection(editorA, editorA)
-      manager.setSelectedEditor(a, "text-editor")
+      manager.setSelectedEditor(mirror, "typeB")
+      manager.setSelectedEditor(mirror, "typeB")
     }
-    eventually { events.count { it.startsWith("selected") } == 3 }
+    eventually { selections().size == 2 }
     Thread.sleep(100)
-    assertEquals(listOf("selected a.txt", "selected b.txt", "selected a.txt"), events.filter { it.startsWith("selected") })
+    assertEquals(listOf("selected frontend.txt typeA", "selected frontend.txt typeB"), selections())
 
     fun focused(editor: FileEditorWithProvider) = editor.fileEditor.component.getClientProperty(UIUtil.FOCUSED_MARK) == true
     val focus = app.service<UserFocusModel>().focus
     focus.fire(RdEditorAreaFocusLocation())
-    eventually { focused(editorA) }
-    onEdt { manager.changeSelection(editorA, editorB) }
-    eventually { focused(editorB) && !focused(editorA) }
+    eventually { focused(editorB) }
+    onEdt { manager.changeSelection(editorB, editorA) }
+    eventually { focused(editorA) && !focused(editorB) }
     focus.fire(RdFocusLocation())
-    eventually { !focused(editorB) }
+    eventually { !focused(editorA) }
   }
 
   @Test
