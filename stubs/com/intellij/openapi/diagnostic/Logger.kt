@@ -14,9 +14,9 @@ class Logger(private val name: String) {
   }
 }
 
-inline fun Logger.debug(message: () -> String) {}
+fun Logger.debug(message: () -> String) {}
 
-inline fun Logger.trace(message: () -> String) {}
+fun Logger.trace(message: () -> String) {}
 
 fun <T> Result<T>.getOrLogException(logger: Logger): T? =
   onFailure { logger.error(it.stackTraceToString()) }.getOrNull()

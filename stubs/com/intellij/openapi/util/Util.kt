@@ -9,9 +9,6 @@ class Key<T>(val name: String)
 open class UserDataHolderBase {
   private val userData = ConcurrentHashMap<Key<*>, Any>()
 
-  @Suppress("UNCHECKED_CAST")
-  fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
-
   fun <T> putUserData(key: Key<T>, value: T?) {
     if (value == null) userData.remove(key) else userData[key] = value
   }
