@@ -3,4 +3,4 @@ package com.intellij.notification
 
 enum class NotificationType { INFORMATION }
 
-class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType)
+class Notification(groupId: String, val title: String, val content: String, val type: NotificationType)

@@ -73,8 +73,8 @@ abstract class FileEditorManager {
   }
 }
 
-data class FileEditorManagerEvent(
-  val manager: FileEditorManager,
+class FileEditorManagerEvent(
+  manager: FileEditorManager,
   val oldEditorWithProvider: FileEditorWithProvider?,
   val newEditorWithProvider: FileEditorWithProvider?,
 )

@@ -4,7 +4,7 @@ package com.intellij.openapi.util
 import com.intellij.openapi.Disposable
 import java.util.concurrent.ConcurrentHashMap
 
-class Key<T>(val name: String)
+class Key<T>(name: String)
 
 open class UserDataHolderBase {
   private val userData = ConcurrentHashMap<Key<*>, Any>()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.runBlocking
 class EditorCompositeModel(val fileEditorAndProviderList: List<FileEditorWithProvider>)
 
 /** A model that is already built: the composite takes its editors at once. */
-class PrecomputedFlow(val model: EditorCompositeModel, val async: Boolean) : Flow<EditorCompositeModel> by flowOf(model)
+class PrecomputedFlow(val model: EditorCompositeModel, async: Boolean) : Flow<EditorCompositeModel> by flowOf(model)
 
 data class FileEditorOpenOptions(
   val selectAsCurrent: Boolean = true,
@@ -67,7 +67,7 @@ fun blockingWaitForCompositeFileOpen(composite: EditorComposite) = runBlocking {
 open class EditorComposite(
   val file: VirtualFile,
   model: Flow<EditorCompositeModel>,
-  val project: Project,
+  project: Project,
   val coroutineScope: CoroutineScope,
 ) : FileEditorComposite, Disposable {
   private val editors = CopyOnWriteArrayList<FileEditorWithProvider>()
