@@ -87,7 +87,7 @@ private const val NOTIFICATION_GROUP_ID: String = "GuestFileEditorManager"
 internal fun ClientProjectSession.isAsyncEditorCreationAllowed(): Boolean {
   // The registry flag is off unless set, and guest sessions never get async construction even when
   // it is on.
-  return Registry.`is`("remoteDev.backend.async.editor.composite.construction", false) && !isGuest
+  return Registry.`is`(GuestFileEditorManager.IS_ASYNC_ENABLED_REGISTRY_KEY, false) && !isGuest
 }
 
 private fun showUnableToOpenFileNotification(
