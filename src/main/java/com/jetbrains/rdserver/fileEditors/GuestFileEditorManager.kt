@@ -194,8 +194,7 @@ class GuestFileEditorManager(
     ThreadingAssertions.assertEventDispatchThread()
     // If the file cannot be bound for this session, null is returned. The caller then shows an
     // "unable to open" notification.
-    val realRdFileId = file.bind(session.appSession, true) ?: return null
-    val fileId = realRdFileId
+    val fileId = file.bind(session.appSession, true) ?: return null
     LOG.info("opening and selecting remote editor ${file.presentableUrl} for clientId = ${session.clientId}")
     val editorsWithProviders = providers
       .mapNotNull { provider: FileEditorProvider ->

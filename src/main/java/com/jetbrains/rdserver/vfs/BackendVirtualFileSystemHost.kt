@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.vfs
 
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.service
 import com.intellij.openapi.vfs.FileIdAdapter
 import com.intellij.openapi.vfs.VirtualFile
@@ -13,15 +12,14 @@ import com.jetbrains.rd.ide.model.VfsModel
 import java.util.concurrent.ConcurrentHashMap
 
 fun VirtualFile.bind(session: ClientAppSession, sendContent: Boolean = false): RdFileId? {
-  // The session must be a ClientSession or the cast throws; a missing host service raises an error
-  // instead of returning null.
-  val host = (session as ClientSession).getService(BackendVirtualFileSystemHost::class.java)
+  // A missing host service raises an error instead of returning null.
+  val host = session.getService(BackendVirtualFileSystemHost::class.java)
              ?: error("Can't find service for $session")
   return host.bindFile(this, sendContent)
 }
 
 fun RdFileId.fromModel(session: ClientAppSession): VirtualFile? {
-  val host = (session as ClientSession).getService(BackendVirtualFileSystemHost::class.java)
+  val host = session.getService(BackendVirtualFileSystemHost::class.java)
              ?: error("Can't find service for $session")
   return host.findVirtualFile(this)
 }
