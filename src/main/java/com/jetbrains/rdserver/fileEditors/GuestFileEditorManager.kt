@@ -108,7 +108,7 @@ private fun showUnableToOpenFileNotification(
 private fun VirtualFile.isFrontendOwnedBackendMirror(): Boolean =
   fileSystem.protocol == "frontend-owned-backend-mirror"
 
-internal data class SelectionState(val composite: EditorComposite, val fileEditorProvider: FileEditorWithProvider)
+internal data class SelectionState(val composite: EditorComposite, val editorWithProvider: FileEditorWithProvider)
 
 
 class GuestFileEditorManager(
@@ -147,8 +147,8 @@ class GuestFileEditorManager(
       // collector keeps the last state itself because the StateFlow conflates, so intermediate
       // selections may be skipped entirely.
       selectionFlow.collect { newState ->
-        val oldEditorWithProvider = oldState?.fileEditorProvider
-        val newEditorWithProvider = newState?.fileEditorProvider
+        val oldEditorWithProvider = oldState?.editorWithProvider
+        val newEditorWithProvider = newState?.editorWithProvider
         oldState = newState
         if (oldEditorWithProvider != newEditorWithProvider) {
           fireSelectionChanged(newState, oldEditorWithProvider, newEditorWithProvider, publisher, sharedFileEditorManager)
